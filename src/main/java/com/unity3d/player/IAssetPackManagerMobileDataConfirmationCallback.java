@@ -1,0 +1,5 @@
+package com.unity3d.player;
+
+public interface IAssetPackManagerMobileDataConfirmationCallback {
+    void onMobileDataConfirmationResult(boolean confirmed);
+}

@@ -1,0 +1,7 @@
+package shared.essentialkit.android.core.permissions.callbacks;
+
+public interface PermissionResultCallback {
+    void onPermissionGranted();
+
+    void onPermissionDenied();
+}

@@ -1,0 +1,7 @@
+package shared.essentialkit.android.core.utilities;
+
+public enum PermissionStatus {
+    Authorized,
+    Denied,
+    NotDetermined
+}
