@@ -30,6 +30,7 @@ import shared.essentialkit.android.core.utilities.StringUtils;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -331,13 +332,27 @@ public class MediaServices implements IFeature {
                     pfd.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // A partly copied entry is removed rather than shown in the gallery.
+                    if (uriSavedImage != null) {
+                        context.getContentResolver().delete(uriSavedImage, null, null);
+                        uriSavedImage = null;
+                    }
                     listener.onFailure("Failed inserting image to gallery!");
                     return;
                 } finally {
-                    // Runs on both success and failure, so the entry never stays pending.
-                    values.clear();
-                    values.put(MediaStore.MediaColumns.IS_PENDING, 0);
-                    context.getContentResolver().update(uriSavedImage, values, null, null);
+                    try {
+                        if (out != null) out.close();
+                        if (in != null) in.close();
+                        if (pfd != null) pfd.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                    // A copied entry never stays pending.
+                    if (uriSavedImage != null) {
+                        values.clear();
+                        values.put(MediaStore.MediaColumns.IS_PENDING, 0);
+                        context.getContentResolver().update(uriSavedImage, values, null, null);
+                    }
                 }
             } else {
                 String imgSavedPath = imagePath;

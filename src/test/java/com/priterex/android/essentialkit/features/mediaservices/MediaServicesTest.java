@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -171,6 +173,25 @@ public class MediaServicesTest {
             assertTrue(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.RELATIVE_PATH)).startsWith("Pictures/"));
             assertEquals(0, cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.IS_PENDING)));
         }
+    }
+
+    @Test
+    public void saveAssetToGalleryReportsAFailedMediaStoreInsert() {
+        Robolectric.setupContentProvider(RefusingProvider.class, MediaStore.AUTHORITY);
+        media.saveAssetToGallery("shots", new BytesWrapper(png(8, 8)), recorder);
+        assertEquals("Failed inserting image to gallery!", recorder.result);
+        // Android's resolver throws on an update of a null Uri; Robolectric's only records it.
+        assertTrue(shadowOf(activity.getContentResolver()).getUpdateStatements().isEmpty());
+    }
+
+    /** A media store that takes no new entries. */
+    public static class RefusingProvider extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     /** Clicks OK on the explanation, then answers the system's request with the given results. */
