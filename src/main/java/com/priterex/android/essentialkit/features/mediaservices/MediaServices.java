@@ -341,9 +341,15 @@ public class MediaServices implements IFeature {
                     return;
                 } finally {
                     try {
-                        if (out != null) out.close();
-                        if (in != null) in.close();
-                        if (pfd != null) pfd.close();
+                        if (out != null) {
+                            out.close();
+                        }
+                        if (in != null) {
+                            in.close();
+                        }
+                        if (pfd != null) {
+                            pfd.close();
+                        }
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
