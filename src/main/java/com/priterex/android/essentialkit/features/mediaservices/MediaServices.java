@@ -90,13 +90,13 @@ public class MediaServices implements IFeature {
         if (intent != null) {
             ConnectorFragment.launchIntent(intent, context, new IFragmentResultListener() {
                 @Override
-                public void onResult(int requestCode, Intent data, boolean isActivityResultAvailable) {
+                public void onResult(int resultCode, Intent data, boolean isActivityResultAvailable) {
                     File imageFileDestination = ImageUtils.getFile(context, StorageConstants.IMAGE_LOCATION, "camera_capture_image");
                     // Success needs an OK code, a delivered result and an existing file at the
                     // capture location; anything else fails.
-                    if (requestCode == Activity.RESULT_OK && isActivityResultAvailable && imageFileDestination.exists()) {
+                    if (resultCode == Activity.RESULT_OK && isActivityResultAvailable && imageFileDestination.exists()) {
                         ImageUtils.copyScaledImage(context, MAX_IMAGE_SIZE, imageUri, imageFileDestination);
-                        Logger.log("onResult(imageUri) : " + imageUri + " Result : " + requestCode + " Data : " + data);
+                        Logger.log("onResult(imageUri) : " + imageUri + " Result : " + resultCode + " Data : " + data);
                         Logger.log("onResult(imageFileDestination) : " + imageFileDestination);
                         // The asset points at the capture Uri, not at imageFileDestination.
                         Asset asset = new Asset.Builder(context).withUri(imageUri).build();
@@ -173,8 +173,8 @@ public class MediaServices implements IFeature {
         if (intent != null) {
             ConnectorFragment.launchIntent(intent, context, new IFragmentResultListener() {
                 @Override
-                public void onResult(int requestCode, Intent data, boolean isActivityResultAvailable) {
-                    if (requestCode == Activity.RESULT_OK && isActivityResultAvailable) {
+                public void onResult(int resultCode, Intent data, boolean isActivityResultAvailable) {
+                    if (resultCode == Activity.RESULT_OK && isActivityResultAvailable) {
                         Uri imageUri = data.getData();
                         Logger.log("Image uri : " + imageUri);
                         // The copy is named by the current time in milliseconds, so repeated picks
@@ -361,8 +361,7 @@ public class MediaServices implements IFeature {
                     }
                 }
             } else {
-                String imgSavedPath = imagePath;
-                File savedFile = new File(imgSavedPath);
+                File savedFile = new File(imagePath);
                 Uri fileUri = Uri.fromFile(savedFile);
                 // Before API 29 the file already sits in a public directory, and this broadcast
                 // asks the media scanner to index it.
