@@ -17,7 +17,6 @@ import com.google.android.play.core.tasks.RuntimeExecutionException;
 import com.google.android.play.core.tasks.Task;
 
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Map;
@@ -38,24 +37,24 @@ final class AssetPackManagerWrapper implements d {
      * Names of packs fetched by requestPackDownload whose status 0, 4 or 5 has not arrived yet.
      * Guarded by the instance lock.
      */
-    private HashSet pendingPacks;
+    private HashSet<String> pendingPacks;
     /**
      * The one shared StateUpdateListener, registered while fetched packs are pending. It is null
      * when none is registered.
      */
-    private Object downloadListener;
+    private StateUpdateListener downloadListener;
 
     /**
      * Handles a state query for a single pack. Packs in status 0, 4 or 5, or with an error, are
      * reported directly; any other pack is handed to requestPackDownload.
      */
-    private static final class DownloadCompleteListener implements OnCompleteListener {
+    private static final class DownloadCompleteListener implements OnCompleteListener<AssetPackStates> {
         private IAssetPackManagerDownloadStatusCallback callback;
         private Looper looper;
         private String packName;
 
         private static final class StatusUpdateRunnable implements Runnable {
-            private Set callbacks;
+            private Set<IAssetPackManagerDownloadStatusCallback> callbacks;
             private String packName;
             private int status;
             private long totalBytes;
@@ -63,7 +62,7 @@ final class AssetPackManagerWrapper implements d {
             private int progressPercent;
             private int errorCode;
 
-            StatusUpdateRunnable(Set callbacks, String packName, int status, long totalBytes, long bytesDownloaded, int progressPercent, int errorCode) {
+            StatusUpdateRunnable(Set<IAssetPackManagerDownloadStatusCallback> callbacks, String packName, int status, long totalBytes, long bytesDownloaded, int progressPercent, int errorCode) {
                 this.callbacks = callbacks;
                 this.status = status;
                 this.packName = packName;
@@ -77,7 +76,7 @@ final class AssetPackManagerWrapper implements d {
             public final void run() {
                 // Callers pass a singleton set or a snapshot copy, so the listener's own set can
                 // change while this loop runs.
-                for (IAssetPackManagerDownloadStatusCallback callback : (Set<IAssetPackManagerDownloadStatusCallback>) this.callbacks) {
+                for (IAssetPackManagerDownloadStatusCallback callback : this.callbacks) {
                     callback.onStatusUpdate(this.packName, this.status, this.totalBytes, this.bytesDownloaded, this.progressPercent, this.errorCode);
                 }
             }
@@ -111,22 +110,22 @@ final class AssetPackManagerWrapper implements d {
         }
 
         @Override
-        public final void onComplete(Task task) {
+        public final void onComplete(Task<AssetPackStates> task) {
             AssetPackStates assetPackStates;
             try {
-                assetPackStates = (AssetPackStates) task.getResult();
+                assetPackStates = task.getResult();
             } catch (RuntimeExecutionException e) {
                 // The whole query failed, so report status 0 with the task's error code and no
                 // size.
                 dispatchStatus(this.packName, 0, e.getErrorCode(), 0L);
                 return;
             }
-            Map packStates = assetPackStates.packStates();
+            Map<String, AssetPackState> packStates = assetPackStates.packStates();
             // An empty result reports nothing, and the callback is never called for this pack.
             if (packStates.size() == 0) {
                 return;
             }
-            for (AssetPackState assetPackState : (Collection<AssetPackState>) packStates.values()) {
+            for (AssetPackState assetPackState : packStates.values()) {
                 if (assetPackState.errorCode() == 0 && assetPackState.status() != 4 && assetPackState.status() != 5 && assetPackState.status() != 0) {
                     // pack is not finished yet: fetch it and report progress through the state listener
                     instance.requestPackDownload(assetPackState.name(), this.callback, this.looper);
@@ -143,7 +142,7 @@ final class AssetPackManagerWrapper implements d {
      * Answers a multi-pack status query with a single callback carrying parallel arrays of names,
      * statuses and error codes.
      */
-    private static final class StatusQueryListener implements OnCompleteListener {
+    private static final class StatusQueryListener implements OnCompleteListener<AssetPackStates> {
         private IAssetPackManagerStatusQueryCallback callback;
         private Looper looper;
         private String[] packNames;
@@ -176,12 +175,12 @@ final class AssetPackManagerWrapper implements d {
         }
 
         @Override
-        public final void onComplete(Task task) {
+        public final void onComplete(Task<AssetPackStates> task) {
             // Without a callback the result is dropped.
             if (this.callback != null) {
                 AssetPackStates assetPackStates;
                 try {
-                    assetPackStates = (AssetPackStates) task.getResult();
+                    assetPackStates = task.getResult();
                 } catch (RuntimeExecutionException e) {
                     String message = e.getMessage();
                     // report only the pack named in the error, if any
@@ -204,14 +203,14 @@ final class AssetPackManagerWrapper implements d {
                     new Handler(this.looper).post(new StatusResultRunnable(this.callback, 0L, this.packNames, failedStatuses, failedErrorCodes));
                     return;
                 }
-                Map packStates = assetPackStates.packStates();
+                Map<String, AssetPackState> packStates = assetPackStates.packStates();
                 // Arrays are sized from the result map rather than from packNames, so their order
                 // follows the map's iteration.
                 String[] names = new String[packStates.size()];
                 int[] statuses = new int[packStates.size()];
                 int[] errorCodes = new int[packStates.size()];
                 int index = 0;
-                for (AssetPackState assetPackState : (Collection<AssetPackState>) packStates.values()) {
+                for (AssetPackState assetPackState : packStates.values()) {
                     names[index] = assetPackState.name();
                     statuses[index] = assetPackState.status();
                     errorCodes[index] = assetPackState.errorCode();
@@ -227,7 +226,7 @@ final class AssetPackManagerWrapper implements d {
      * one Looper.
      */
     private final class StateUpdateListener implements AssetPackStateUpdateListener {
-        private HashSet callbacks;
+        private HashSet<IAssetPackManagerDownloadStatusCallback> callbacks;
         private Looper looper;
 
         public StateUpdateListener(IAssetPackManagerDownloadStatusCallback callback) {
@@ -235,15 +234,15 @@ final class AssetPackManagerWrapper implements d {
         }
 
         public StateUpdateListener(IAssetPackManagerDownloadStatusCallback callback, Looper looper) {
-            this.callbacks = new HashSet();
+            this.callbacks = new HashSet<>();
             this.callbacks.add(callback);
             this.looper = looper;
         }
 
-        private static Set copyCallbacks(HashSet callbacks) {
+        private static Set<IAssetPackManagerDownloadStatusCallback> copyCallbacks(HashSet<IAssetPackManagerDownloadStatusCallback> callbacks) {
             // This is a shallow copy, so the posted runnable iterates a snapshot while addCallback
             // may still add entries.
-            return (Set) callbacks.clone();
+            return (Set<IAssetPackManagerDownloadStatusCallback>) callbacks.clone();
         }
 
         private synchronized void onPackState(AssetPackState assetPackState) {
@@ -281,8 +280,8 @@ final class AssetPackManagerWrapper implements d {
         }
 
         @Override
-        public final void onStateUpdate(Object state) {
-            onPackState((AssetPackState) state);
+        public final void onStateUpdate(AssetPackState state) {
+            onPackState(state);
         }
     }
 
@@ -290,7 +289,7 @@ final class AssetPackManagerWrapper implements d {
      * Turns the result of the cellular data confirmation dialog into a boolean, delivered on the
      * caller's Looper.
      */
-    private static final class MobileDataConfirmationListener implements OnSuccessListener {
+    private static final class MobileDataConfirmationListener implements OnSuccessListener<Integer> {
         private IAssetPackManagerMobileDataConfirmationCallback callback;
         private Looper looper;
 
@@ -316,15 +315,15 @@ final class AssetPackManagerWrapper implements d {
 
         private void notifyResult(Integer resultCode) {
             if (this.callback != null) {
-                // Only a result code of -1 counts as confirmed; any other value reports false.
+                // Only RESULT_OK counts as confirmed; any other value reports false.
                 // With a null callback, nothing is posted.
-                new Handler(this.looper).post(new MobileDataConfirmationRunnable(this.callback, resultCode.intValue() == -1));
+                new Handler(this.looper).post(new MobileDataConfirmationRunnable(this.callback, resultCode == Activity.RESULT_OK));
             }
         }
 
         @Override
-        public final void onSuccess(Object result) {
-            notifyResult((Integer) result);
+        public final void onSuccess(Integer result) {
+            notifyResult(result);
         }
     }
 
@@ -334,7 +333,7 @@ final class AssetPackManagerWrapper implements d {
             throw new RuntimeException("AssetPackManagerWrapper should be created only once. Use getInstance() instead.");
         }
         this.packManager = AssetPackManagerFactory.getInstance(context);
-        this.pendingPacks = new HashSet();
+        this.pendingPacks = new HashSet<>();
     }
 
     public static d getInstance(Context context) {
@@ -355,7 +354,7 @@ final class AssetPackManagerWrapper implements d {
                 this.packManager.registerListener(stateUpdateListener);
                 this.downloadListener = stateUpdateListener;
             } else {
-                ((StateUpdateListener) this.downloadListener).addCallback(callback);
+                this.downloadListener.addCallback(callback);
             }
             this.pendingPacks.add(packName);
             this.packManager.fetch(Collections.singletonList(packName));

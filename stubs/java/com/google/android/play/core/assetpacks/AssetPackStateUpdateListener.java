@@ -1,7 +1,6 @@
-// Stand-in for Play Core's AssetPackStateUpdateListener, which no registry here serves. It is
-// handed AssetPackState objects.
+// Stand-in for Play Core's AssetPackStateUpdateListener, which no registry here serves.
 package com.google.android.play.core.assetpacks;
 
 public interface AssetPackStateUpdateListener {
-    void onStateUpdate(Object state);
+    void onStateUpdate(AssetPackState state);
 }
