@@ -3,7 +3,6 @@ package com.yandex.metrica.impl.subscription
 import android.annotation.TargetApi
 import android.content.Context
 import android.os.Build
-import android.telephony.SubscriptionInfo
 import android.telephony.SubscriptionManager
 import com.yandex.metrica.DoNotInline
 
@@ -21,10 +20,6 @@ object SubscriptionInfoProvider {
             "getting active subcription info list",
             "SubscriptionManager"
         )
-            ?.let {
-                @Suppress("UNCHECKED_CAST")
-                it as List<SubscriptionInfo>
-            }
         // A null subscription list yields an empty list, so callers never receive null.
         return activeSubscriptionInfoList?.map {
             SimSubscriptionInfo(
